@@ -235,7 +235,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 	 * A relative path, so the database is resolved against the process working directory, and the
 	 * listener and buildDB only share a table when they run from the same directory.
 	 */
-	private static final String S_DATABASE_FILE_PATH = "./sample.db";
+	static final String S_DATABASE_FILE_PATH = "./sample.db";
 
 	private static Integer audio = 0;
 	private static Integer video = 0;
@@ -426,10 +426,10 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 
 					String genre = mediainfo.Get(MediaInfo.StreamType.General, 0, "Genre");
 
-					// Despite its name, this tag joins genre and performer, e.g. genre "Jazz" and
-					// performer "X" give "Jazz/X"; it is written only when both are present.
-					if (performer.length() != 0 && genre.length() != 0) {
-						insertTag(statement, file.getAbsolutePath(), avi, "Album/Artist", genre + "/" + performer);
+					// This tag joins album and performer, e.g. album "A" and performer "X" give
+					// "A/X"; it is written only when both are present.
+					if (performer.length() != 0 && album.length() != 0) {
+						insertTag(statement, file.getAbsolutePath(), avi, "Album/Artist", album + "/" + performer);
 					}
 
 					if (genre.length() != 0) {
