@@ -15,12 +15,7 @@ import java.util.Arrays;
 import net.pms.dlna.RealFile;
 import net.pms.dlna.virtual.VirtualFolder;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class CVirtualFolderSeekDB extends VirtualFolder {
-	private static final Logger _oLogger = LoggerFactory.getLogger(CVirtualFolderSeekDB.class);
-
 	/**
 	 * The query of each level, by the number of values chosen so far: types, then the tag names of
 	 * a type, the values of a tag name, and last the files carrying a value.
@@ -46,7 +41,6 @@ public class CVirtualFolderSeekDB extends VirtualFolder {
 
 	@Override
 	public void discoverChildren() {
-		_oLogger.trace("[VELVEZA] discoverChildren " + Arrays.toString(filter));
 		try {
 			Class.forName("org.sqlite.JDBC");
 			Connection connection = DriverManager.getConnection("jdbc:sqlite:" + CRootFolderListener.S_DATABASE_FILE_PATH);

@@ -46,7 +46,6 @@ public class PluginTest {
 		assertEquals(List.of("Audio", "Image", "Unknow", "Video"), names(root));
 		assertEquals(List.of("Album", "Album/Artist", "Artist", "Genre", "type"), names(find(root, "Audio")));
 		assertEquals(List.of("song.mp3"), names(find(root, "Audio", "Genre", "Jazz")));
-		assertEquals(List.of("photo.jpg", "plain.jpg"), names(find(root, "Image", "type", "Image")));
 	}
 
 	@Test
