@@ -44,39 +44,48 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 
 	private static boolean builded = false;
 	/**
-	 * Only creation, deletion and rename events are requested, so content edits to an existing
-	 * file never reach the listener.
+	 * Content edits are requested too, so a file still being written when its create event comes
+	 * is read again as it is written, the last time once it is complete.
 	 */
-	private static int mask = JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_RENAMED;
+	private static int mask = JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_RENAMED | JNotify.FILE_MODIFIED;
 	
 	class Listener implements JNotifyListener {
 	      /**
-	       * A rename is replayed as a delete of the old path followed by a create of the new one,
-	       * so the old path's rows are removed and the new path is scanned afresh.
+	       * A rename is replayed as a delete of the old path and of the new one, which a file
+	       * renamed over it replaces, followed by a create of the new one, so the old path's rows
+	       * are removed and the new path is scanned afresh.
 	       */
 	      public synchronized void fileRenamed(int wd, String rootPath, String oldName, String newName) {
 		        fileDeleted(wd, rootPath, oldName);
+		        fileDeleted(wd, rootPath, newName);
 		        fileCreated(wd, rootPath, newName);
 		      }
+		      // An edited file is scanned afresh, as if renamed onto itself. An empty name or one
+		      // ending in "/" comes from the watch on that file or folder itself; the watch on its
+		      // folder reports the same edit, so it is left out.
 		      public void fileModified(int wd, String rootPath, String name) {
+		        if (name.length() != 0 && !name.endsWith("/")) {
+		          fileRenamed(wd, rootPath, name, name);
+		        }
 		    }
 		      /**
 		       * Rows are keyed by absolute path, and a file has one row per tag, so deleting by
-		       * name removes all of that file's tags at once.
+		       * name removes all of that file's tags at once; a folder's key also takes the rows
+		       * of every file beneath it.
 		       */
 		      public synchronized void fileDeleted(int wd, String rootPath, String name) {
+		        Connection connection = null;
 		        try {
 
 					_oLogger.trace("[VELVEZA] fileDeleted " + rootPath + "/" + name);
 
 					Class.forName("org.sqlite.JDBC");
-					Connection connection = null;
 					connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
 
 					Statement statement = connection.createStatement();
 
 					statement.setQueryTimeout(30); 
-					PreparedStatement deleteStatement = connection.prepareStatement("delete from mediatag where name = ?");
+					PreparedStatement deleteStatement = connection.prepareStatement("delete from mediatag where name = ?1 or substr(name, 1, length(?1) + 1) = ?1 || '/'");
 					deleteStatement.setQueryTimeout(30);
 					// rootPath comes from getAbsolutePath in getChild, so this key has the same
 					// form as the names addFileToDB stores.
@@ -129,19 +138,28 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 		        catch (Exception e) {
 		            System.err.println(e);
 		        }
+		        finally {
+		            try {
+		                if (connection != null) {
+		                    connection.close();
+		                }
+		            } catch (Exception e) {
+		                System.err.println(e);
+		            }
+		        }
 		      }
 		      /**
 		       * A created directory is walked recursively by addFileToDB, so every valid file
 		       * beneath it is added.
 		       */
 		      public void fileCreated(int wd, String rootPath, String name) {
+		        Connection connection = null;
 		        try {
 		            _oLogger.trace("[VELVEZA] fileCreated " + rootPath + "/" + name);
 
 					MediaInfo mediainfo = new MediaInfo();
 
 					Class.forName("org.sqlite.JDBC");
-					Connection connection = null;
 					connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
 
 					Statement statement = connection.createStatement();
@@ -191,6 +209,15 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 		        catch (Exception e) {
 		            System.err.println(e);
 		        }
+		        finally {
+		            try {
+		                if (connection != null) {
+		                    connection.close();
+		                }
+		            } catch (Exception e) {
+		                System.err.println(e);
+		            }
+		        }
 		      }
 	}		
 
@@ -210,21 +237,21 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 
 	/**
 	 * Each configured folder gets a subtree watch, the true argument, with its own Listener.
-	 * Because the try wraps the whole loop, one failed registration skips the remaining folders.
-	 * The virtual folder is returned either way.
+	 * A failed registration is printed and the remaining folders are still watched. The virtual
+	 * folder is returned either way.
 	 */
 	@Override
 	public DLNAResource getChild() {
 		File[] files = PMS.get().getFoldersConf();
 
 		if (files != null && files.length != 0) {
-			try {
-				for (File f : files) {
+			for (File f : files) {
+				try {
 					JNotify.addWatch(f.getAbsolutePath(), mask, true, new Listener());
 					_oLogger.trace("[VELVEZA] watching " + f.getAbsolutePath());
+				} catch (Exception e) {
+					System.err.println(e);
 				}
-			} catch (Exception e) {
-				System.err.println(e);
 			}
 		}
 		return new CVirtualFolderSeekDB("VELVEZA", null);
@@ -381,6 +408,10 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 			_oLogger.info("[VELVEZA] Add folder \"" + file.getAbsolutePath() + "\"");
 
             String[] childrenName = file.list();
+            // An unreadable folder lists as null and is skipped, so the rest of the walk goes on.
+            if (childrenName == null) {
+                return;
+            }
             
             for (String childName: childrenName) {
 				// Children are joined with "/", so stored names are absolute '/'-separated paths

@@ -3,8 +3,10 @@ package velveza.ums.plugin.tag;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,6 +73,24 @@ public class PluginTest {
 
 		Files.move(sub.resolve("song.mp3"), sub.resolve("renamed.mp3"));
 		await(List.of(sub + "/renamed.mp3 | 5"), PluginTest::rows);
+
+		// A renamed folder takes the rows of the files beneath it along.
+		Path moved = shared.resolve("moved");
+		Files.move(sub, moved);
+		await(List.of(moved + "/renamed.mp3 | 5"), PluginTest::rows);
+
+		// A file created empty, as a copy begins, is read again once the copy has written it.
+		try (OutputStream copy = Files.newOutputStream(shared.resolve("copy.mp3"))) {
+			await(List.of(shared + "/copy.mp3 | 1", moved + "/renamed.mp3 | 5"), PluginTest::rows);
+			Files.copy(moved.resolve("renamed.mp3"), copy);
+		}
+		await(List.of(shared + "/copy.mp3 | 5", moved + "/renamed.mp3 | 5"), PluginTest::rows);
+
+		// A file renamed over another replaces its rows.
+		Files.move(outside.resolve("plain.jpg"), shared.resolve("plain.jpg"));
+		await(List.of(shared + "/copy.mp3 | 5", moved + "/renamed.mp3 | 5", shared + "/plain.jpg | 1"), PluginTest::rows);
+		Files.move(shared.resolve("plain.jpg"), shared.resolve("copy.mp3"), StandardCopyOption.ATOMIC_MOVE);
+		await(List.of(shared + "/copy.mp3 | 1", moved + "/renamed.mp3 | 5"), PluginTest::rows);
 	}
 
 	/** Each file in the table with its number of rows. */
