@@ -86,7 +86,8 @@ public class PluginTest {
 		}
 		await(List.of(shared + "/copy.mp3 | 5", moved + "/renamed.mp3 | 5"), PluginTest::rows);
 
-		// A file renamed over another replaces its rows.
+		// A file renamed over another replaces its rows. ATOMIC_MOVE renames in one step, where
+		// REPLACE_EXISTING would delete the target first.
 		Files.move(outside.resolve("plain.jpg"), shared.resolve("plain.jpg"));
 		await(List.of(shared + "/copy.mp3 | 5", moved + "/renamed.mp3 | 5", shared + "/plain.jpg | 1"), PluginTest::rows);
 		Files.move(shared.resolve("plain.jpg"), shared.resolve("copy.mp3"), StandardCopyOption.ATOMIC_MOVE);
