@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: the command-line rebuild of the tag table. */
+/** The command-line rebuild of the tag table. */
 public class CRootFolderListenerTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 2 to 5: the plug-in as the server loads it, its watches, the Listener and the VELVEZA folder.
+ * The plug-in as the server loads it, its watches, the Listener and the VELVEZA folder.
  * The in-process tests run in target/, where the plug-in's ./sample.db lies.
  */
 public class PluginTest {
