@@ -283,8 +283,7 @@ public class CRootFolderListener implements AdditionalFolderAtRoot {
 		MediaInfo mediainfo = new MediaInfo();
 		
 		Class.forName("org.sqlite.JDBC");
-		Connection connection = null;
-		connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
+		Connection connection = DriverManager.getConnection("jdbc:sqlite:" + S_DATABASE_FILE_PATH);
 		
 		Statement statement = connection.createStatement();
 		
