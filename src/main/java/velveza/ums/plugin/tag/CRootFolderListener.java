@@ -3,7 +3,7 @@
  * folders, and writes a summary file of per-type counts. main runs buildDB, which drops and
  * recreates the table, reads the folder list from the UTF8 config file and walks each folder with
  * addFileToDB. getChild registers a recursive JNotify watch per configured folder; its Listener
- * adds or removes rows as files are created, deleted or renamed. After every change the DBINFO
+ * adds or removes rows as files are created, written, deleted or renamed. After every change the DBINFO
  * file is rewritten with a timestamp in seconds followed by the distinct Audio, Image and Video
  * counts, one per line. Every operation opens its own connection to the same database file.
  */
